@@ -98,7 +98,7 @@ public class PencilBoxView extends View {
                 // Fit-to-view bar. When the picture is relatively wider than the view it fills the
                 // width, and black covers the area below its fitted height. For example, 800x600
                 // in a 480x800 view gives a fitted height of 600*480/800 = 360.
-                if ((Layers.getBitmapWidth() / Layers.getBitmapHeight()) > (getWidth() / getHeight())) {
+                if (((float) Layers.getBitmapWidth() / Layers.getBitmapHeight()) > ((float) getWidth() / getHeight())) {
                     canvas.drawRect(0, Layers.getBitmapHeight()*getWidth() / Layers.getBitmapWidth(), getWidth(), getHeight(), paint);
                 } else {
                     canvas.drawRect(Layers.getBitmapWidth()*getHeight() / Layers.getBitmapHeight(), 0, getWidth(), getHeight(), paint);                
