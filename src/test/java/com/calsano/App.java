@@ -153,6 +153,23 @@ class App {
         screen.returnTo(activity);
     }
 
+    /** Makes a layer active on the layers screen. */
+    static void setActive(CalsaNo activity, int layer) {
+        Child<LayersSettings> screen = layersScreen(activity);
+        row(screen.activity, layer).setChecked(true);
+        click(screen.activity, R.id.ls_btn7);
+        click(screen.activity, R.id.ls_btn1);
+        screen.returnTo(activity);
+    }
+
+    /** A stroke 10 wide across the picture at height y, in the given colour. */
+    static void line(CalsaNo activity, int color, int y) {
+        activity.penColor = color;
+        activity.mPaint.setColor(color);
+        activity.mPaint.setStrokeWidth(10);
+        stroke(view(activity), 40, y, 200, y);
+    }
+
     static Child<FilePreferences> fileMenu(CalsaNo activity) {
         click(activity, R.id.file_button);
         return child(activity, FilePreferences.class);

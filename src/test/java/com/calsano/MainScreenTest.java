@@ -1,5 +1,6 @@
 package com.calsano;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -95,8 +96,7 @@ public class MainScreenTest {
     public void strokeLandsOnActiveLayerInPenColourAndWidth() {
         CalsaNo activity = App.start();
         PencilBoxView view = App.view(activity);
-        activity.mPaint.setStrokeWidth(10);
-        App.stroke(view, 40, 60, 200, 60);
+        App.line(activity, Color.BLUE, 60);
         assertEquals(Color.BLUE, App.screen(view).getPixel(120, 60));
         assertFalse(view.Layers.isSaved());
         view.Layers.flushLayers();
@@ -108,8 +108,7 @@ public class MainScreenTest {
     public void undoAndRedoStrokes() {
         CalsaNo activity = App.start();
         PencilBoxView view = App.view(activity);
-        activity.mPaint.setStrokeWidth(10);
-        App.stroke(view, 40, 60, 200, 60);
+        App.line(activity, Color.BLUE, 60);
         App.click(activity, R.id.undo_button);
         assertEquals(Color.WHITE, App.screen(view).getPixel(120, 60));
         App.click(activity, R.id.redo_button);
@@ -143,14 +142,25 @@ public class MainScreenTest {
     public void eraseStrokesClearTheActiveLayer() {
         CalsaNo activity = App.start();
         PencilBoxView view = App.view(activity);
-        activity.mPaint.setStrokeWidth(10);
-        App.stroke(view, 40, 60, 200, 60);
+        App.line(activity, Color.BLUE, 60);
         App.click(activity, R.id.erase_button);
         assertEquals("Erase mode", ShadowToast.getTextOfLatestToast());
         App.stroke(view, 40, 60, 200, 60);
         assertEquals(Color.WHITE, App.screen(view).getPixel(120, 60));
         view.Layers.flushLayers();
         assertEquals(0, view.Layers.getActiveLayer().getPixel(120, 60));
+    }
+
+    @Test
+    public void eraseStrokesLeaveTheOtherLayers() {
+        CalsaNo activity = App.start();
+        PencilBoxView view = App.view(activity);
+        App.line(activity, Color.BLUE, 60);
+        App.addLayer(activity);
+        App.setActive(activity, 1);
+        App.click(activity, R.id.erase_button);
+        App.stroke(view, 40, 60, 200, 60);
+        assertEquals(Color.BLUE, App.screen(view).getPixel(120, 60));
     }
 
     @Test
@@ -168,8 +178,7 @@ public class MainScreenTest {
 
         // Drawing after the pan lands where the picture shows.
         App.click(activity, R.id.draw_button);
-        activity.mPaint.setStrokeWidth(10);
-        App.stroke(view, 40, 100, 200, 100);
+        App.line(activity, Color.BLUE, 100);
         assertEquals(Color.BLUE, App.screen(view).getPixel(120, 100));
         view.Layers.flushLayers();
         assertEquals(Color.BLUE, view.Layers.getActiveLayer().getPixel(120, Math.round(100 - bottom)));
@@ -349,8 +358,7 @@ public class MainScreenTest {
         assertFalse(layers.isSaved());
 
         // Strokes now go to layer 1.
-        activity.mPaint.setStrokeWidth(10);
-        App.stroke(App.view(activity), 40, 60, 200, 60);
+        App.line(activity, Color.BLUE, 60);
         layers.flushLayers();
         assertEquals(Color.BLUE, layers.getActiveLayer().getPixel(120, 60));
     }
@@ -380,8 +388,7 @@ public class MainScreenTest {
         CalsaNo activity = App.start();
         PencilBoxView view = App.view(activity);
         LayersManager layers = view.Layers;
-        activity.mPaint.setStrokeWidth(10);
-        App.stroke(view, 40, 60, 200, 60);
+        App.line(activity, Color.BLUE, 60);
         App.addLayer(activity);
 
         App.Child<LayersSettings> screen = App.layersScreen(activity);
@@ -414,8 +421,7 @@ public class MainScreenTest {
         CalsaNo activity = App.start();
         PencilBoxView view = App.view(activity);
         LayersManager layers = view.Layers;
-        activity.mPaint.setStrokeWidth(10);
-        App.stroke(view, 40, 60, 200, 60);
+        App.line(activity, Color.BLUE, 60);
         App.click(activity, R.id.layermovingtools_button);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layerMovingToolBar).getVisibility());
         App.stroke(view, 100, 100, 100, 150);
@@ -526,5 +532,82 @@ public class MainScreenTest {
         App.screen(view);
         assertTrue(view.xShift <= 0 && view.xShift >= -(600 - view.getWidth()));
         assertTrue(view.yShift <= 0 && view.yShift >= -(300 - view.getHeight()) - 1);
+    }
+
+    @Test
+    public void undoAndRedoKeepTheEdgeWithinTheStrokes() {
+        CalsaNo activity = App.start();
+        LayersManager layers = App.layers(activity);
+        App.click(activity, R.id.undo_button);
+        assertEquals(-1, layers.getActiveLayerDrawHistoryEdgeIndex());
+        App.stroke(App.view(activity), 10, 10, 50, 50);
+        App.stroke(App.view(activity), 10, 60, 50, 90);
+        App.click(activity, R.id.redo_button);
+        assertEquals(1, layers.getActiveLayerDrawHistoryEdgeIndex());
+        App.click(activity, R.id.undo_button);
+        App.click(activity, R.id.undo_button);
+        App.click(activity, R.id.undo_button);
+        assertEquals(-1, layers.getActiveLayerDrawHistoryEdgeIndex());
+        App.click(activity, R.id.redo_button);
+        // A new stroke drops the undone one.
+        App.stroke(App.view(activity), 100, 10, 150, 50);
+        assertEquals(2, layers.getActiveLayerHistory().size());
+        assertEquals(1, layers.getActiveLayerDrawHistoryEdgeIndex());
+    }
+
+    @Test
+    public void visibilityStringHoldsFourLayersADigit() {
+        CalsaNo activity = App.start();
+        LayersManager layers = App.layers(activity);
+        Bundle settings = new Bundle();
+        settings.putString("NewLayers", "aaaaa");
+        settings.putString("ActiveLayer", "0");
+        settings.putString("Visibility", "15");
+        settings.putByteArray("DrawOrder", new byte[] {0, 1, 2, 3, 4, 5});
+        layers.applySettings(settings, true);
+        assertEquals(6, layers.getLayersNumber());
+        assertEquals("15", layers.getLayersVisibility());
+        App.Child<LayersSettings> screen = App.layersScreen(activity);
+        for (int layer = 0; layer < 6; layer++) {
+            App.row(screen.activity, layer).setChecked(layer % 2 == 1);
+        }
+        App.click(screen.activity, R.id.ls_btn3);
+        App.click(screen.activity, R.id.ls_btn1);
+        screen.returnTo(activity);
+        assertEquals("3F", layers.getLayersVisibility());
+    }
+
+    @Test
+    public void layersScreenLogIsCarriedOutInOrder() {
+        CalsaNo activity = App.start();
+        LayersManager layers = App.layers(activity);
+        for (int layer = 0; layer < 4; layer++) {
+            if (layer > 0) {
+                App.addLayer(activity);
+                App.setActive(activity, layer);
+            }
+            App.line(activity, Color.BLUE, 20 + 20 * layer);
+        }
+        // Layers 3 and 1 go, in that order; layer 2 becomes layer 1.
+        App.Child<LayersSettings> screen = App.layersScreen(activity);
+        App.row(screen.activity, 0).setChecked(true);
+        App.click(screen.activity, R.id.ls_btn7);
+        App.row(screen.activity, 1).setChecked(true);
+        App.row(screen.activity, 3).setChecked(true);
+        App.click(screen.activity, R.id.ls_btn6);
+        App.press(AlertDialog.BUTTON_POSITIVE);
+        App.click(screen.activity, R.id.ls_btn1);
+        screen.returnTo(activity);
+        assertEquals(2, layers.getLayersNumber());
+        assertArrayEquals(new byte[] {0, 1}, layers.getLayersDrawOrder());
+        layers.flushLayers();
+        Bundle settings = new Bundle();
+        settings.putString("ActiveLayer", "1");
+        settings.putString("Visibility", "3");
+        settings.putByteArray("DrawOrder", layers.getLayersDrawOrder());
+        layers.applySettings(settings, false);
+        assertEquals(Color.BLUE, layers.getActiveLayer().getPixel(120, 60));
+        assertEquals(0, layers.getActiveLayer().getPixel(120, 40));
+        assertEquals(0, layers.getActiveLayer().getPixel(120, 80));
     }
 }
