@@ -168,9 +168,7 @@ public class LayersManager {
     /** Keeps the view's canvases on the active layer's bitmap. */
     private void updateCanvases() {
         view.activeLayerCanvas = new Canvas(getActiveLayer());
-        if (view.mCanvas != null) {
-            view.mCanvas.setBitmap(getActiveLayer());
-        }
+        view.mCanvas = new Canvas(getActiveLayer());
     }
 
     public int getBitmapWidth() {

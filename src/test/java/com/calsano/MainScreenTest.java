@@ -226,6 +226,17 @@ public class MainScreenTest {
     }
 
     @Test
+    public void layersScreenAfterZoomAllDrawsOnTheNewActiveLayer() {
+        CalsaNo activity = App.start();
+        App.click(activity, R.id.zoomtools_button);
+        App.click(activity, R.id.zoomout_button);
+        App.click(activity, R.id.exitzoomtools_button);
+        App.addLayer(activity);
+        App.setActive(activity, 1);
+        assertEquals(1, App.layers(activity).getActiveLayerIndex());
+    }
+
+    @Test
     public void zoomAllFitsAPictureAsWideAsTheViewByWidth() {
         CalsaNo activity = App.start();
         PencilBoxView view = App.view(activity);
