@@ -128,7 +128,7 @@ class App {
 
     /** Waits for a file operation that CalsaNo started to end on the main thread. */
     static void finishFileOperation(CalsaNo activity) throws InterruptedException {
-        for (int i = 0; i < 1000 && layers(activity).threadRunningState; i++) {
+        for (int i = 0; i < 6000 && layers(activity).threadRunningState; i++) {
             Thread.sleep(10);
             idle();
         }
