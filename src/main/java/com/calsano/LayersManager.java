@@ -116,13 +116,10 @@ public class LayersManager {
 
     //********* the picture and its layers ********************************************************
 
-    public void newPicture(int width, int height, final boolean save, boolean inThread) {
-        final Picture picture = new Picture();
+    public void newPicture(int width, int height, boolean save, boolean inThread) {
+        final Picture picture = keptSettingsPicture();
         picture.width = width;
         picture.height = height;
-        picture.paletteColors = paletteColors;
-        picture.backgroundColor = context.backgroundColor;
-        picture.fps = fps;
         if (!inThread) {
             picture.layers.add(new Layer(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888), 0));
             replacePicture(picture);
@@ -143,14 +140,17 @@ public class LayersManager {
         }.start();
     }
 
+    /** A new picture that keeps the current palette, background colour and FPS. */
+    private Picture keptSettingsPicture() {
+        Picture picture = new Picture();
+        picture.paletteColors = paletteColors;
+        picture.backgroundColor = context.backgroundColor;
+        picture.fps = fps;
+        return picture;
+    }
+
     private void replacePicture(Picture picture) {
-        for (Layer layer : layers) {
-            layer.bitmap.recycle();
-        }
-        if (composeBitmap != null) {
-            composeBitmap.recycle();
-            composeBitmap = null;
-        }
+        releaseBitmaps();
         bitmapWidth = picture.width;
         bitmapHeight = picture.height;
         layers = picture.layers;
@@ -358,14 +358,24 @@ public class LayersManager {
         if (opaque) {
             canvas.drawColor(context.backgroundColor);
         }
+        drawInOrder(canvas, visible, order, null, false, 0, 0);
+        return result;
+    }
+
+    /**
+     * Draws the layers that visible marks in the draw order that order gives. With live true the
+     * active layer is offset by the layer shift and shows the stroke in progress.
+     */
+    private void drawInOrder(Canvas canvas, boolean[] visible, byte[] order, Paint paint, boolean live,
+            float xLayerShift, float yLayerShift) {
         for (int position = 0; position < layers.size(); position++) {
             for (int n = 0; n < layers.size(); n++) {
                 if (((order[n] & 0xFF) == position) && visible[n]) {
-                    drawLayer(canvas, layers.get(n), 0, 0, null, false);
+                    boolean active = live && (n == activeLayer);
+                    drawLayer(canvas, layers.get(n), active ? xLayerShift : 0, active ? yLayerShift : 0, paint, active);
                 }
             }
         }
-        return result;
     }
 
     /** Draws a layer with its shown strokes, and with the stroke in progress when asked. */
@@ -381,13 +391,18 @@ public class LayersManager {
         composeBitmap.eraseColor(Color.TRANSPARENT);
         Canvas composeCanvas = new Canvas(composeBitmap);
         composeCanvas.drawBitmap(layer.bitmap, 0, 0, null);
-        for (int i = 0; i <= layer.edge; i++) {
-            drawPathSet(composeCanvas, layer.history.get(i));
-        }
+        drawShownStrokes(composeCanvas, layer);
         if (current != null) {
             drawPathSet(composeCanvas, current);
         }
         canvas.drawBitmap(composeBitmap, x, y, paint);
+    }
+
+    /** The layer's strokes up to the history edge. */
+    private void drawShownStrokes(Canvas canvas, Layer layer) {
+        for (int i = 0; i <= layer.edge; i++) {
+            drawPathSet(canvas, layer.history.get(i));
+        }
     }
 
     private void drawPathSet(Canvas canvas, PathSet pathSet) {
@@ -398,10 +413,7 @@ public class LayersManager {
 
     /** Draws the layer's shown strokes into its pixels and empties its history. */
     private void bakeHistory(Layer layer) {
-        Canvas canvas = new Canvas(layer.bitmap);
-        for (int i = 0; i <= layer.edge; i++) {
-            drawPathSet(canvas, layer.history.get(i));
-        }
+        drawShownStrokes(new Canvas(layer.bitmap), layer);
         layer.history.clear();
         layer.edge = -1;
     }
@@ -428,18 +440,7 @@ public class LayersManager {
             canvas.translate(-pictureShift(xShift, bitmapWidth, width, scale),
                     -pictureShift(yShift, bitmapHeight, height, scale));
         }
-        for (int position = 0; position < layers.size(); position++) {
-            for (int n = 0; n < layers.size(); n++) {
-                Layer layer = layers.get(n);
-                if ((layer.position == position) && layer.visible) {
-                    if (n == activeLayer) {
-                        drawLayer(canvas, layer, xLayerShift, yLayerShift, paint, true);
-                    } else {
-                        drawLayer(canvas, layer, 0, 0, paint, false);
-                    }
-                }
-            }
-        }
+        drawInOrder(canvas, visibleLayers(), getLayersDrawOrder(), paint, true, xLayerShift, yLayerShift);
         canvas.restore();
     }
 
@@ -478,11 +479,16 @@ public class LayersManager {
     @Override
     public void finalize() {
         setPlayMode(false);
+        releaseBitmaps();
+    }
+
+    private void releaseBitmaps() {
         for (Layer layer : layers) {
             layer.bitmap.recycle();
         }
         if (composeBitmap != null) {
             composeBitmap.recycle();
+            composeBitmap = null;
         }
     }
 
@@ -768,10 +774,7 @@ public class LayersManager {
 
     /** A one-layer picture of the image openFilePath + openFileName (JPG, JPEG or BMP). */
     public void newPictureFromFile(boolean save) {
-        final Picture picture = new Picture();
-        picture.paletteColors = paletteColors;
-        picture.backgroundColor = context.backgroundColor;
-        picture.fps = fps;
+        final Picture picture = keptSettingsPicture();
         new FileOperation(save ? R.string.picturesaved_text : 0, R.string.newpicturefailed_text, save) {
             void work() throws Exception {
                 String fileName = openFilePath + openFileName;

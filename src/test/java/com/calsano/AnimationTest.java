@@ -181,10 +181,10 @@ public class AnimationTest {
         CalsaNo activity = animating();
         LayersManager layers = App.layers(activity);
         App.click(activity, R.id.animationwizard_button);
-        assertEquals("Animation wizard", String.valueOf(shadowOf(App.dialog()).getTitle()));
+        assertEquals("Animation wizard", App.title());
         App.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(2, layers.getFramesNumber());
-        assertEquals("Play the animation?", String.valueOf(shadowOf(App.dialog()).getTitle()));
+        assertEquals("Play the animation?", App.title());
         App.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(layers.getPlayMode());
         App.click(activity, R.id.playpause_button);

@@ -57,6 +57,11 @@ class App {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** The title of the dialog shown last. */
+    static String title() {
+        return String.valueOf(shadowOf(dialog()).getTitle());
+    }
+
     /** Presses a button (AlertDialog.BUTTON_*) of the dialog shown last. */
     static void press(int which) {
         dialog().getButton(which).performClick();

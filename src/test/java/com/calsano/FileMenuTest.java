@@ -33,10 +33,6 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class FileMenuTest {
 
-    private static String title() {
-        return String.valueOf(shadowOf(App.dialog()).getTitle());
-    }
-
     private static void setSize(String width, String height) {
         ((EditText) App.dialog().findViewById(R.id.newblankpic_width)).setText(width);
         ((EditText) App.dialog().findViewById(R.id.newblankpic_height)).setText(height);
@@ -58,16 +54,16 @@ public class FileMenuTest {
         CalsaNo activity = App.start();
         App.Child<FilePreferences> menu = App.fileMenu(activity);
         App.choose(menu.activity, "blank_picture");
-        assertEquals("New blank picture", title());
+        assertEquals("New blank picture", App.title());
         assertEquals(String.valueOf(activity.defaultPicWidth),
                 ((EditText) App.dialog().findViewById(R.id.newblankpic_width)).getText().toString());
         String[][] wrong = {{"", "80", "Wrong size"}, {"0", "80", "Wrong size"}, {"10001", "80", "Wrong size"},
                 {"80", "1234567", "Wrong size"}, {"2000", "1000", "Picture too large"}};
         for (String[] size : wrong) {
             setSize(size[0], size[1]);
-            assertEquals(size[2], title());
+            assertEquals(size[2], App.title());
             App.press(AlertDialog.BUTTON_POSITIVE);
-            assertEquals("New blank picture", title());
+            assertEquals("New blank picture", App.title());
         }
         setSize("100", "80");
         menu.returnTo(activity);
@@ -85,12 +81,12 @@ public class FileMenuTest {
         App.line(activity, Color.BLUE, 60);
         App.Child<FilePreferences> menu = App.fileMenu(activity);
         App.choose(menu.activity, "blank_picture");
-        assertEquals("Picture not saved", title());
+        assertEquals("Picture not saved", App.title());
         App.press(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(App.dialog().isShowing());
         App.choose(menu.activity, "blank_picture");
         App.press(AlertDialog.BUTTON_NEUTRAL);
-        assertEquals("New blank picture", title());
+        assertEquals("New blank picture", App.title());
         App.press(AlertDialog.BUTTON_NEGATIVE);
 
         // Yes: the picture has no file yet, so Save as comes first.
@@ -135,7 +131,7 @@ public class FileMenuTest {
         menu = App.fileMenu(activity);
         App.choose(menu.activity, "saveas_picture");
         App.browse(menu, "first");
-        assertEquals("File exists", title());
+        assertEquals("File exists", App.title());
         App.press(AlertDialog.BUTTON_POSITIVE);
         menu.returnTo(activity);
         App.finishFileOperation(activity);
@@ -148,14 +144,14 @@ public class FileMenuTest {
         App.Child<FilePreferences> menu = App.fileMenu(activity);
         App.choose(menu.activity, "saveas_picture");
         App.browse(menu, "my picture");
-        assertEquals("Wrong file name", title());
+        assertEquals("Wrong file name", App.title());
         App.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(FileBrowser.class.getName(),
                 shadowOf(menu.activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
         Intent folder = new Intent().putExtra("foldername", App.home() + "a.b/").putExtra("filename", "name");
         shadowOf(menu.activity).callOnActivityResult(501, Activity.RESULT_OK, folder);
         App.idle();
-        assertEquals("Wrong file name", title());
+        assertEquals("Wrong file name", App.title());
     }
 
     @Test
@@ -169,7 +165,7 @@ public class FileMenuTest {
         App.choose(menu.activity, "open_picture");
         App.press(AlertDialog.BUTTON_NEUTRAL);
         App.browse(menu, "nothing");
-        assertEquals("Wrong file name", title());
+        assertEquals("Wrong file name", App.title());
         App.press(AlertDialog.BUTTON_POSITIVE);
         App.browse(menu, "pic");
         menu.returnTo(activity);
@@ -282,7 +278,7 @@ public class FileMenuTest {
         App.Child<FilePreferences> menu = App.fileMenu(activity);
         App.choose(menu.activity, "picture_info");
         menu.returnTo(activity);
-        assertEquals("Picture info", title());
+        assertEquals("Picture info", App.title());
         assertEquals("File name: info", ((TextView) App.dialog().findViewById(R.id.filename_info)).getText().toString());
         assertEquals("Folder: " + App.home(), ((TextView) App.dialog().findViewById(R.id.filepath_info)).getText().toString());
         assertEquals("Width: " + activity.defaultPicWidth, ((TextView) App.dialog().findViewById(R.id.width_info)).getText().toString());
@@ -347,7 +343,7 @@ public class FileMenuTest {
         App.Child<FilePreferences> menu = App.fileMenu(activity);
         App.choose(menu.activity, "convert_allframes");
         menu.returnTo(activity);
-        assertEquals("No frames", title());
+        assertEquals("No frames", App.title());
 
         activity = withWizardFrames();
         shadowOf(activity).clickMenuItem(Menu.FIRST);
@@ -367,7 +363,7 @@ public class FileMenuTest {
         App.choose(menu.activity, "convert_togif");
         App.browse(menu, "anim");
         menu.returnTo(activity);
-        assertEquals("No frames", title());
+        assertEquals("No frames", App.title());
 
         activity = withWizardFrames();
         shadowOf(activity).clickMenuItem(Menu.FIRST);

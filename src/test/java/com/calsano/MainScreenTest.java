@@ -42,11 +42,6 @@ import java.io.FileWriter;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    private static String title() {
-        return ShadowDialog.getLatestDialog() instanceof AlertDialog
-                ? String.valueOf(shadowOf(App.dialog()).getTitle()) : "";
-    }
-
     @Test
     public void startShowsToolbarsBannerBlankPictureAndNewFeaturesUntilTurnedOff() {
         CalsaNo activity = Robolectric.buildActivity(CalsaNo.class).setup().get();
@@ -385,7 +380,7 @@ public class MainScreenTest {
         App.row(screen.activity, 2).setChecked(true);
         App.click(screen.activity, R.id.ls_btn6);
         App.press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Warning", String.valueOf(shadowOf(App.dialog()).getTitle()));
+        assertEquals("Warning", App.title());
         App.press(AlertDialog.BUTTON_POSITIVE);
         App.click(screen.activity, R.id.ls_btn1);
         screen.returnTo(activity);
@@ -404,7 +399,7 @@ public class MainScreenTest {
 
         App.Child<LayersSettings> screen = App.layersScreen(activity);
         shadowOf(screen.activity).clickMenuItem(301);
-        assertEquals("Visible to layer", title());
+        assertEquals("Visible to layer", App.title());
         App.press(AlertDialog.BUTTON_POSITIVE);
         screen.returnTo(activity);
         assertEquals(3, layers.getLayersNumber());
@@ -456,7 +451,7 @@ public class MainScreenTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(shadowOf(activity).clickMenuItem(Menu.FIRST + 4));
         App.idle();
-        assertEquals("About", title());
+        assertEquals("About", App.title());
     }
 
     @Test
@@ -485,7 +480,7 @@ public class MainScreenTest {
         CalsaNo activity = App.start();
         App.stroke(App.view(activity), 40, 60, 200, 60);
         back(activity);
-        assertEquals("Picture not saved", title());
+        assertEquals("Picture not saved", App.title());
         App.press(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(activity.isFinishing());
         back(activity);
@@ -508,7 +503,7 @@ public class MainScreenTest {
         CalsaNo activity = App.start();
         back(activity);
         assertFalse(activity.isFinishing());
-        assertEquals("Rate this app", title());
+        assertEquals("Rate this app", App.title());
         App.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("market://details?id=com.calsano", shadowOf(activity).getNextStartedActivity().getDataString());
 
