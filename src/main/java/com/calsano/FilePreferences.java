@@ -778,16 +778,11 @@ public class FilePreferences extends PreferenceActivity {
         	String filenameValidSymbols= "._-01234567890abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
         	String pathValidSymbols;
         	pathValidSymbols= "/_-01234567890abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
-        	// After lowercasing, the uppercase letters in the valid set never match a name
-        	// character. The lowercased name is also the one tested for existence below, so
-        	// "Sketch.pbx" is looked for as "sketch.pbx".
-        	fname=fname.toLowerCase();
         	for (i=0; i<fpath.length(); i++) if (pathValidSymbols.contains(fpath.substring(i,i+1))==false) return errorCode;
         	for (i=0; i<fname.length(); i++) if (filenameValidSymbols.contains(fname.substring(i,i+1))==false) return errorCode;
         	errorCode=IDFILEERR_NOERROR;
         	// fpath and fname are joined with no separator, so fpath must already end with '/'.
         	// For example, "/sdcard/pics/" and "sketch.pbx" give "/sdcard/pics/sketch.pbx".
-        	// Because fname was lowercased above, the lookup uses the lowercased name.
         	File file = new File(fpath+fname);
         	if (file.exists()) return IDFILEERR_FILEEXISTS;
         	else return errorCode;

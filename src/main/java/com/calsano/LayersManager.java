@@ -94,7 +94,7 @@ public class LayersManager {
 
     private ArrayList<FrameSettings> frames = new ArrayList<FrameSettings>();
     private int currentFrame = 0;
-    /** The picture's own layer settings while animation mode shows frames. */
+    /** The picture's own layer settings while animation mode shows frames, else null. */
     private FrameSettings storedSettings = null;
     private int fps = 5;
     private boolean playMode = false;
@@ -117,6 +117,7 @@ public class LayersManager {
     //********* the picture and its layers ********************************************************
 
     public void newPicture(int width, int height, boolean save, boolean inThread) {
+        leaveFrameShown();
         final Picture picture = keptSettingsPicture();
         picture.width = width;
         picture.height = height;
@@ -715,6 +716,7 @@ public class LayersManager {
 
     /** Opens openFilePath + openFileName + ".pbx"; that file becomes the picture's file. */
     public void openPicture(boolean save) {
+        leaveFrameShown();
         final Picture picture = new Picture();
         new FileOperation(save ? R.string.picturesaved_text : 0, R.string.openfailed_text, save) {
             void work() throws Exception {
@@ -774,6 +776,7 @@ public class LayersManager {
 
     /** A one-layer picture of the image openFilePath + openFileName (JPG, JPEG or BMP). */
     public void newPictureFromFile(boolean save) {
+        leaveFrameShown();
         final Picture picture = keptSettingsPicture();
         new FileOperation(save ? R.string.picturesaved_text : 0, R.string.newpicturefailed_text, save) {
             void work() throws Exception {
@@ -883,6 +886,17 @@ public class LayersManager {
 
     public void restoreCurrentViewSettings() {
         applySettings(storedSettings.getSettings(), false);
+        storedSettings = null;
+    }
+
+    /**
+     * Animation mode left before a new or opened picture keeps the frame shown; the picture's own
+     * settings come back, so that a save first and a picture left on failure hold them.
+     */
+    private void leaveFrameShown() {
+        if (storedSettings != null) {
+            restoreCurrentViewSettings();
+        }
     }
 
     public int getFramesNumber() {

@@ -313,7 +313,7 @@ public class LayersSettings extends Activity implements
 									if(m>i){
 										// Rows after the removed one now sit at index m-1 and are
 										// relabelled with number m.
-										rows.get(m-1).layerName.setText(getString(R.string.layer_text)+m);
+										rows.get(m-1).layerName.setText(getString(R.string.layer_text)+" "+m);
 									}
 									if(m!=i){
 										if(drawOrderBytes[m]<drawOrderBytes[i]){

@@ -353,7 +353,9 @@ public class PencilBoxView extends View {
                             // A new single-finger touch returns from gesture-triggered pan to the
                             // mode chosen by button. Calls with showToast false keep the button
                             // flags.
-                            if (eraseModeByButton) {
+                            if (zoomAllMode) {
+                                // zoom-all stays: a one-finger touch neither draws nor leaves it
+                            } else if (eraseModeByButton) {
                                 setEraseModeOn(false);
                             } else {
                                 setDrawModeOn(false);

@@ -89,7 +89,15 @@ public class FileMenuTest {
         assertEquals("New blank picture", App.title());
         App.press(AlertDialog.BUTTON_NEGATIVE);
 
-        // Yes: the picture has no file yet, so Save as comes first.
+        // Yes: the picture has no file yet, so Save as comes first. Asked from animation mode,
+        // it saves the picture's own layer settings, not the frame's.
+        App.addLayer(activity);
+        App.click(activity, R.id.animationtools_button);
+        App.click(activity, R.id.animationwizard_button);
+        App.press(AlertDialog.BUTTON_POSITIVE);
+        App.press(AlertDialog.BUTTON_NEGATIVE);
+        shadowOf(activity).clickMenuItem(Menu.FIRST);
+        menu = App.child(activity, FilePreferences.class);
         App.choose(menu.activity, "blank_picture");
         App.press(AlertDialog.BUTTON_POSITIVE);
         App.browse(menu, "before");
@@ -99,6 +107,12 @@ public class FileMenuTest {
         assertTrue(App.file("before.pbx").exists());
         assertEquals(50, layers.getBitmapWidth());
         assertEquals(0, App.painted(layers.getActiveLayer()));
+        menu = App.fileMenu(activity);
+        App.choose(menu.activity, "open_picture");
+        App.browse(menu, "before");
+        menu.returnTo(activity);
+        App.finishFileOperation(activity);
+        assertEquals("3", layers.getLayersVisibility());
     }
 
     @Test
@@ -108,29 +122,29 @@ public class FileMenuTest {
         App.line(activity, Color.BLUE, 60);
         App.Child<FilePreferences> menu = App.fileMenu(activity);
         App.choose(menu.activity, "save_picture");
-        App.browse(menu, "first");
+        App.browse(menu, "First");
         menu.returnTo(activity);
         App.finishFileOperation(activity);
-        assertTrue(App.file("first.pbx").exists());
+        assertTrue(App.file("First.pbx").exists());
         assertTrue(layers.isSaved());
         assertTrue(layers.isSavedFirstTime());
         assertEquals("Picture saved", ShadowToast.getTextOfLatestToast());
 
         // Once it has a file, Save goes there at once.
         App.line(activity, Color.RED, 100);
-        long before = App.file("first.pbx").length();
+        long before = App.file("First.pbx").length();
         menu = App.fileMenu(activity);
         App.choose(menu.activity, "save_picture");
         assertNull(shadowOf(menu.activity).getNextStartedActivityForResult());
         menu.returnTo(activity);
         App.finishFileOperation(activity);
         assertTrue(layers.isSaved());
-        assertTrue(App.file("first.pbx").length() != before);
+        assertTrue(App.file("First.pbx").length() != before);
 
         App.line(activity, Color.GREEN, 140);
         menu = App.fileMenu(activity);
         App.choose(menu.activity, "saveas_picture");
-        App.browse(menu, "first");
+        App.browse(menu, "First");
         assertEquals("File exists", App.title());
         App.press(AlertDialog.BUTTON_POSITIVE);
         menu.returnTo(activity);
@@ -159,7 +173,7 @@ public class FileMenuTest {
         CalsaNo activity = App.start();
         LayersManager layers = App.layers(activity);
         App.line(activity, Color.BLUE, 60);
-        App.saveAs(activity, "pic");
+        App.saveAs(activity, "MyPic");
         App.line(activity, Color.RED, 120);
         App.Child<FilePreferences> menu = App.fileMenu(activity);
         App.choose(menu.activity, "open_picture");
@@ -167,13 +181,13 @@ public class FileMenuTest {
         App.browse(menu, "nothing");
         assertEquals("Wrong file name", App.title());
         App.press(AlertDialog.BUTTON_POSITIVE);
-        App.browse(menu, "pic");
+        App.browse(menu, "MyPic");
         menu.returnTo(activity);
         App.finishFileOperation(activity);
         assertEquals(Color.BLUE, layers.getActiveLayer().getPixel(120, 60));
         assertEquals(0, layers.getActiveLayer().getPixel(120, 120));
         assertTrue(layers.isSaved());
-        assertEquals("pic", layers.getSaveFileName());
+        assertEquals("MyPic", layers.getSaveFileName());
     }
 
     @Test
@@ -232,16 +246,16 @@ public class FileMenuTest {
         LayersManager layers = App.layers(activity);
         Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.RED);
-        FileOutputStream out = new FileOutputStream(App.file("photo.jpg"));
+        FileOutputStream out = new FileOutputStream(App.file("PHOTO.JPG"));
         photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
         out.close();
         App.Child<FilePreferences> menu = App.fileMenu(activity);
         App.choose(menu.activity, "file_picture");
         App.Child<FileBrowser> browser = App.child(menu.activity, FileBrowser.class);
         ListView list = (ListView) ((LinearLayout) browser.activity.findViewById(R.id.folderviewscontainer)).getChildAt(0);
-        int row = ((FolderAdapter) list.getAdapter()).getItemPosition("photo.jpg");
+        int row = ((FolderAdapter) list.getAdapter()).getItemPosition("PHOTO.JPG");
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        assertEquals("photo.jpg", ((EditText) browser.activity.findViewById(R.id.savefilename)).getText().toString());
+        assertEquals("PHOTO.JPG", ((EditText) browser.activity.findViewById(R.id.savefilename)).getText().toString());
         App.click(browser.activity, R.id.fbrowser_ok_btn);
         browser.returnTo(menu.activity);
         menu.returnTo(activity);

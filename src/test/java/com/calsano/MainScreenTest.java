@@ -23,6 +23,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.google.ads.AdView;
@@ -212,6 +213,10 @@ public class MainScreenTest {
         int fittedWidth = view.Layers.getBitmapWidth() * view.getHeight() / view.Layers.getBitmapHeight();
         assertEquals(Color.WHITE, App.screen(view).getPixel(fittedWidth - 2, 10));
         assertEquals(Color.BLACK, App.screen(view).getPixel(fittedWidth + 2, 10));
+        // A one-finger touch there neither draws nor leaves zoom-all.
+        App.stroke(view, 20, 20, 60, 20);
+        assertTrue(view.zoomAllMode);
+        assertEquals(0, App.painted(view.Layers.getActiveLayer()));
 
         // A picture that fits goes back to drawing.
         view.Layers.newPicture(100, 100, false, false);
@@ -377,11 +382,14 @@ public class MainScreenTest {
         App.addLayer(activity);
         App.Child<LayersSettings> screen = App.layersScreen(activity);
         App.row(screen.activity, 0).setChecked(true);
-        App.row(screen.activity, 2).setChecked(true);
+        App.row(screen.activity, 1).setChecked(true);
         App.click(screen.activity, R.id.ls_btn6);
         App.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Warning", App.title());
         App.press(AlertDialog.BUTTON_POSITIVE);
+        // The row below the deleted layer is numbered as rows are built.
+        TableRow moved = (TableRow) App.row(screen.activity, 1).getParent();
+        assertEquals("Layer 2", ((TextView) moved.getChildAt(1)).getText().toString());
         App.click(screen.activity, R.id.ls_btn1);
         screen.returnTo(activity);
         assertEquals(2, layers.getLayersNumber());
