@@ -195,9 +195,10 @@ class App {
         browser.returnTo(menu.activity);
     }
 
-    static void saveAs(CalsaNo activity, String name) throws InterruptedException {
+    /** Runs a file menu entry that asks the browser for a name (such as "saveas_picture") to its end. */
+    static void fileCommand(CalsaNo activity, String key, String name) throws InterruptedException {
         Child<FilePreferences> menu = fileMenu(activity);
-        choose(menu.activity, "saveas_picture");
+        choose(menu.activity, key);
         browse(menu, name);
         menu.returnTo(activity);
         finishFileOperation(activity);

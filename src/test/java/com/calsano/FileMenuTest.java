@@ -107,11 +107,7 @@ public class FileMenuTest {
         assertTrue(App.file("before.pbx").exists());
         assertEquals(50, layers.getBitmapWidth());
         assertEquals(0, App.painted(layers.getActiveLayer()));
-        menu = App.fileMenu(activity);
-        App.choose(menu.activity, "open_picture");
-        App.browse(menu, "before");
-        menu.returnTo(activity);
-        App.finishFileOperation(activity);
+        App.fileCommand(activity, "open_picture", "before");
         assertEquals("3", layers.getLayersVisibility());
     }
 
@@ -173,7 +169,7 @@ public class FileMenuTest {
         CalsaNo activity = App.start();
         LayersManager layers = App.layers(activity);
         App.line(activity, Color.BLUE, 60);
-        App.saveAs(activity, "MyPic");
+        App.fileCommand(activity, "saveas_picture", "MyPic");
         App.line(activity, Color.RED, 120);
         App.Child<FilePreferences> menu = App.fileMenu(activity);
         App.choose(menu.activity, "open_picture");
@@ -214,7 +210,7 @@ public class FileMenuTest {
         // A new picture brings the pan within it, as a pan does; then the views compare alike.
         view.checkYShift();
         Bitmap shown = App.screen(view);
-        App.saveAs(activity, "whole");
+        App.fileCommand(activity, "saveas_picture", "whole");
 
         App.Child<FilePreferences> menu = App.fileMenu(activity);
         App.choose(menu.activity, "blank_picture");
@@ -222,11 +218,7 @@ public class FileMenuTest {
         menu.returnTo(activity);
         App.finishFileOperation(activity);
         activity.backgroundColor = Color.WHITE;
-        menu = App.fileMenu(activity);
-        App.choose(menu.activity, "open_picture");
-        App.browse(menu, "whole");
-        menu.returnTo(activity);
-        App.finishFileOperation(activity);
+        App.fileCommand(activity, "open_picture", "whole");
 
         assertTrue(shown.sameAs(App.screen(view)));
         assertEquals(2, layers.getLayersNumber());
@@ -288,7 +280,7 @@ public class FileMenuTest {
     @Test
     public void pictureInfo() throws Exception {
         CalsaNo activity = App.start();
-        App.saveAs(activity, "info");
+        App.fileCommand(activity, "saveas_picture", "info");
         App.Child<FilePreferences> menu = App.fileMenu(activity);
         App.choose(menu.activity, "picture_info");
         menu.returnTo(activity);
