@@ -242,11 +242,12 @@ public class FileBrowser extends Activity implements View.OnClickListener {
 
 		boolean result = false;
 		
-		// An empty extension matches nothing. The name must be strictly longer than the extension,
-		// and the suffix test ignores case, so "photo.JPG" matches "jpg".
+		// An empty extension matches nothing. The name must be strictly longer than the extension
+		// and end in a dot and the extension, and the suffix test ignores case, so "photo.JPG"
+		// matches "jpg" and "photojpg" does not.
 		if(!ext.equals("") && filename.length() > ext.length() 
-				&& filename.toLowerCase().substring(filename.length()-ext.length())
-				.equals(ext.toLowerCase())) {
+				&& filename.toLowerCase().substring(filename.length()-ext.length()-1)
+				.equals("."+ext.toLowerCase())) {
 			result = true;
 		}
 		

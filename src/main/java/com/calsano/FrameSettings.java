@@ -18,9 +18,8 @@ public class FrameSettings {
         Bundle bdl = new Bundle();
         // Always written empty, and the constructor never reads it back.
         bdl.putString("NewLayers", "");
-        // String.valueOf turns a missing ActiveLayer into the text "null", while Visibility stays
-        // null.
-        bdl.putString("ActiveLayer", String.valueOf(ActiveLayer));
+        // A missing ActiveLayer or Visibility stays null.
+        bdl.putString("ActiveLayer", ActiveLayer);
         bdl.putString("Visibility", Visibility);
         bdl.putByteArray("DrawOrder",  drawOrder);
         return bdl;

@@ -489,7 +489,8 @@ public class PencilBoxView extends View {
                 context.toastText = Toast.makeText(context, context.getString(R.string.drawmode_toast), Toast.LENGTH_SHORT);
                 context.toastText.show();
                 
-                moveModeByButton = true;
+                moveModeByButton = false;
+                eraseModeByButton = false;
             }
         }
         return result;

@@ -184,6 +184,15 @@ public class MainScreenTest {
         App.twoFingers(view, MotionEvent.ACTION_MOVE, 50, 100, 250, 110);
         assertTrue(view.shiftMode);
         assertFalse(view.moveModeByButton);
+
+        // With a picture that fits, the move button after erase gives plain drawing.
+        view.Layers.newPicture(100, 100, false, false);
+        App.click(activity, R.id.erase_button);
+        App.click(activity, R.id.move_button);
+        assertEquals("Draw mode", ShadowToast.getTextOfLatestToast());
+        assertFalse(view.moveModeByButton);
+        App.line(activity, Color.BLUE, 50);
+        assertEquals(Color.BLUE, App.screen(view).getPixel(70, 50));
     }
 
     @Test
