@@ -628,17 +628,17 @@ public class CalsaNo extends Activity implements View.OnClickListener, SeekBar.O
         	TextView textFileName = (TextView) layout.findViewById(R.id.filename_info);
         	// The file name and folder are shown only after the picture has been saved once;
         	// before that the text after the label stays blank.
-        	textFileName.setText(new StringBuilder(String.valueOf(getString(R.string.filename_info))).append(" ").append((MainView.Layers.isSavedFirstTime()) ? MainView.Layers.getSaveFileName() : "").toString());
+        	textFileName.setText(getString(R.string.filename_info) + " " + ((MainView.Layers.isSavedFirstTime()) ? MainView.Layers.getSaveFileName() : ""));
         	TextView textFilePath = (TextView) layout.findViewById(R.id.filepath_info);
-        	textFilePath.setText(new StringBuilder(String.valueOf(getString(R.string.folder_info))).append(" ").append((MainView.Layers.isSavedFirstTime()) ? MainView.Layers.getSaveFilePath() : "").toString());
+        	textFilePath.setText(getString(R.string.folder_info) + " " + ((MainView.Layers.isSavedFirstTime()) ? MainView.Layers.getSaveFilePath() : ""));
         	TextView textWidth = (TextView) layout.findViewById(R.id.width_info);
-        	textWidth.setText(new StringBuilder(String.valueOf(getString(R.string.picturewidth_info))).append(" ").append(MainView.Layers.getBitmapWidth()).toString());
+        	textWidth.setText(getString(R.string.picturewidth_info) + " " + MainView.Layers.getBitmapWidth());
         	TextView textHeight = (TextView) layout.findViewById(R.id.height_info);
-        	textHeight.setText(new StringBuilder(String.valueOf(getString(R.string.pictureheight_info))).append(" ").append(MainView.Layers.getBitmapHeight()).toString());
+        	textHeight.setText(getString(R.string.pictureheight_info) + " " + MainView.Layers.getBitmapHeight());
         	TextView textLayersNumber = (TextView) layout.findViewById(R.id.layersnumber_info);
-        	textLayersNumber.setText(new StringBuilder(String.valueOf(getString(R.string.layersamount_info))).append(" ").append(MainView.Layers.getLayersNumber()).toString());
+        	textLayersNumber.setText(getString(R.string.layersamount_info) + " " + MainView.Layers.getLayersNumber());
         	TextView textMaxLayersNumber = (TextView) layout.findViewById(R.id.maxlayersnumber_info);
-        	textMaxLayersNumber.setText(new StringBuilder(String.valueOf(getString(R.string.layerslimit_info))).append(" ").append(" ").append(MainView.Layers.getMaxLayersAmount()).toString());
+        	textMaxLayersNumber.setText(getString(R.string.layerslimit_info) + "  " + MainView.Layers.getMaxLayersAmount());
 
         	AlertDialog.Builder builderPicInfo = new AlertDialog.Builder(this);
             builderPicInfo.setView(layout);
@@ -1080,11 +1080,11 @@ public class CalsaNo extends Activity implements View.OnClickListener, SeekBar.O
 	public boolean getDoNotShowFeaturesValue() {
 		boolean value = true;
 		
-		String pbxConfigFileSettingFolder = new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getAbsolutePath())).append("/pencilbox/").append("settings/").toString();
+		String pbxConfigFileSettingFolder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/pencilbox/" + "settings/";
 		File foldersettings = null;
 		
 		foldersettings = new File(pbxConfigFileSettingFolder);
-		File pbxsettingfl = new File(new StringBuilder(String.valueOf(pbxConfigFileSettingFolder)).append("_pbx_dnsf_2_0.cfg").toString());
+		File pbxsettingfl = new File(pbxConfigFileSettingFolder + "_pbx_dnsf_2_0.cfg");
 
 		if (!foldersettings.exists()) {
     		foldersettings.mkdirs();
@@ -1103,7 +1103,7 @@ public class CalsaNo extends Activity implements View.OnClickListener, SeekBar.O
 	 */
 	public void setDoNotShowFeaturesOn() {
 		
-		String pbxConfigFileName = new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getAbsolutePath())).append("/pencilbox/").append("settings/").append("_pbx_dnsf_2_0.cfg").toString();
+		String pbxConfigFileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/pencilbox/" + "settings/" + "_pbx_dnsf_2_0.cfg";
 		File dnsfpbxfl = new File(pbxConfigFileName);
 		
 		if (!dnsfpbxfl.exists()) {
@@ -1127,7 +1127,7 @@ public class CalsaNo extends Activity implements View.OnClickListener, SeekBar.O
 		BufferedWriter out = null;
 		String str;
 		
-		String fileName = new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getAbsolutePath())).append("/pencilbox/").append("settings/").append("_pbx_stc.cf_").toString();
+		String fileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/pencilbox/" + "settings/" + "_pbx_stc.cf_";
 		File counterFile = new File(fileName);
 		
 		if (!counterFile.exists()) {
@@ -1137,7 +1137,7 @@ public class CalsaNo extends Activity implements View.OnClickListener, SeekBar.O
 				        		  new FileOutputStream(fileName)
 				          )
 				);
-				out.write(new StringBuilder(String.valueOf('0')).append("\n").toString());
+				out.write("0\n");
 			} catch (final Exception ex) {
 			} finally {
 				try {
@@ -1179,7 +1179,7 @@ public class CalsaNo extends Activity implements View.OnClickListener, SeekBar.O
 						        		  new FileOutputStream(fileName)
 						          )
 						);
-						out.write(new StringBuilder(String.valueOf(String.valueOf(finishNum + 1))).append("\n").toString());
+						out.write((finishNum + 1) + "\n");
 					} catch (final Exception ex) {
 					} finally {
 						try {
@@ -1202,7 +1202,7 @@ public class CalsaNo extends Activity implements View.OnClickListener, SeekBar.O
 	private void setDoNotShowRateDialog() {
 		BufferedWriter out = null;
 
-		String fileName = new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getAbsolutePath())).append("/pencilbox/").append("settings/").append("_pbx_stc.cf_").toString();
+		String fileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/pencilbox/" + "settings/" + "_pbx_stc.cf_";
 		File counterFile = new File(fileName);
 		
 		try {
@@ -1212,7 +1212,7 @@ public class CalsaNo extends Activity implements View.OnClickListener, SeekBar.O
 			        		  new FileOutputStream(fileName)
 			          )
 			);
-			out.write(new StringBuilder("1001").append("\n").toString());
+			out.write("1001\n");
 		} catch (final Exception ex) {
 		} finally {
 			try {
@@ -1230,7 +1230,7 @@ public class CalsaNo extends Activity implements View.OnClickListener, SeekBar.O
 	public int getMinHeapRemainFromFile(int defaultValue) {
 		int digits = -1, letterDiff;
 		byte[] buffer = new byte[1];
-		final File pbxConfigFile = new File(new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getAbsolutePath())).append("/pencilbox/").append("settings/").append("_pbx.cf_").toString());
+		final File pbxConfigFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/pencilbox/" + "settings/" + "_pbx.cf_");
 		String valKey;
 		
 		if (!pbxConfigFile.exists()) {
@@ -1244,7 +1244,7 @@ public class CalsaNo extends Activity implements View.OnClickListener, SeekBar.O
 			return defaultValue;
 		}
 	
-		valKey = new String("minheapremain=");
+		valKey = "minheapremain=";
 		letterDiff = 0;
 		while (true) {
 			try {
