@@ -124,7 +124,7 @@ public class CalsaNo extends Activity implements View.OnClickListener, SeekBar.O
 	public final int maxPictureWidth = 10000;
 	public final int maxPictureHeight = 10000;
 	
-	private com.google.ads.AdView adView;
+	private AdView adView;
 	private ContentResolver resolver;
 	
 	public long deviceHeapLimit;
@@ -553,10 +553,10 @@ public class CalsaNo extends Activity implements View.OnClickListener, SeekBar.O
 		        		}
 		        		break;
 		        	case LAYERSSETTINGS_ACT_ID:
-		        		// Layers change only when SettingsChanged is 202. The canvas is then
-		        		// pointed at the active layer's bitmap so that drawing goes to the layer
-		        		// now active.
-		        		if (202 == extra.getInt("SettingsChanged")) {
+		        		// Layers change only when SettingsChanged is IDE_SETTINGSCHANGED. The canvas
+		        		// is then pointed at the active layer's bitmap so that drawing goes to the
+		        		// layer now active.
+		        		if (LayersSettings.IDE_SETTINGSCHANGED == extra.getInt("SettingsChanged")) {
 		        			MainView.Layers.applySettings(extra, true);
 		        			MainView.mCanvas.setBitmap(MainView.Layers.getActiveLayer());
 		        		}
@@ -802,7 +802,7 @@ public class CalsaNo extends Activity implements View.OnClickListener, SeekBar.O
 	                    		setDoNotShowRateDialog();
 	                    	}
 	                    	// launch using intent to Google Play
-	                    	Intent launchGooglePlay = new Intent("android.intent.action.VIEW", 
+	                    	Intent launchGooglePlay = new Intent(Intent.ACTION_VIEW, 
 	                                   Uri.parse("market://details?id=com.calsano"));
 	                    	// The store page opens on top; the activity is not finished here.
 	                    	startActivity(launchGooglePlay);
@@ -1277,7 +1277,7 @@ public class CalsaNo extends Activity implements View.OnClickListener, SeekBar.O
 				// After the key only spaces and digits are accepted. Spaces before the number are
 				// skipped, the first space after a digit ends it, and any other byte ends the scan
 				// with the digits read so far.
-				if ((32 == buffer[0]) || ((buffer[0] >= '0') && (buffer[0] <= '9'))) {
+				if ((' ' == buffer[0]) || ((buffer[0] >= '0') && (buffer[0] <= '9'))) {
 					if ((buffer[0] >= '0') && (buffer[0] <= '9')) {
 						if (-1 == digits) {
 							digits = 0;
@@ -1285,7 +1285,7 @@ public class CalsaNo extends Activity implements View.OnClickListener, SeekBar.O
 						digits *= 10;
 						digits += (buffer[0] - '0');
 					}
-					if ( (32 == buffer[0]) && (-1 != digits)) {
+					if ( (' ' == buffer[0]) && (-1 != digits)) {
 						break;
 					}
 				} else {
@@ -1610,11 +1610,11 @@ public class CalsaNo extends Activity implements View.OnClickListener, SeekBar.O
 	}
 
 	@Override
-	public void onProgressChanged(SeekBar penwidthSeekBar, int progress, boolean usertricked) {
+	public void onProgressChanged(SeekBar penwidthSeekBar, int progress, boolean fromUser) {
 		if (penwidthSeekBar == this.penwidthSeekBar) {
 			// Only user drags update the text, because the setProgress calls from the +/- buttons
 			// have already set it.
-			if (usertricked) {
+			if (fromUser) {
 				this.penwidthValue.setText(Integer.toString(progress + 1));
 				drawPenWidthSample(progress + 1);
 			}

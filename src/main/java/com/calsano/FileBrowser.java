@@ -108,7 +108,7 @@ public class FileBrowser extends Activity implements View.OnClickListener {
 		cancelButton.setOnClickListener(this);
 		
 		answer = new Intent();
-		answer.putExtra("foldername", (String) folderName);
+		answer.putExtra("foldername", folderName);
 		answer.putExtra("filename", fileName);
 		// This is the default result, so leaving with Back returns RESULT_CANCELED with the
 		// starting folder and name.
@@ -206,7 +206,7 @@ public class FileBrowser extends Activity implements View.OnClickListener {
 			
 			// folder representing directory goes up if it is present(not root)
 			if (!(folderpath.equals("/"))) {
-				folderStrings.add(0, new String(".."));
+				folderStrings.add(0, "..");
 				foldersNum++;
 			}
 			
@@ -217,7 +217,7 @@ public class FileBrowser extends Activity implements View.OnClickListener {
 			// handle failure of reading folder strings
 			if (!(folderpath.equals("/"))) {
 				// An unreadable folder still offers ".." so the user can leave it.
-				folderStrings.add(0, new String(".."));
+				folderStrings.add(0, "..");
 				foldersNum++;
 			}
 		}
@@ -263,7 +263,7 @@ public class FileBrowser extends Activity implements View.OnClickListener {
 
 			String subFolderName;
 			if (((FolderView) view).isFolder()) {
-				subFolderName = new String(((FolderView) view).getFolderName());
+				subFolderName = ((FolderView) view).getFolderName();
 				if (subFolderName.equals("..")) {
 					// getParent drops the trailing slash, so it is added back except at the root.
 					// For example, "/sdcard/pics/" becomes "/sdcard/".
@@ -328,7 +328,7 @@ public class FileBrowser extends Activity implements View.OnClickListener {
 		
 		if (view.getClass() == Button.class) {
 			if (okButton == view) {
-				answer.putExtra("foldername", (String) folderName);
+				answer.putExtra("foldername", folderName);
 				answer.putExtra("filename", fileNameText.getText().toString());
 				setResult(RESULT_OK, answer);
 				finish();

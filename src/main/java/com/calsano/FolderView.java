@@ -2,6 +2,7 @@ package com.calsano;
 
 import android.content.Context;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -36,9 +37,9 @@ public class FolderView extends LinearLayout{
         folderImage = new ImageView(context);
         folderImage.setImageResource(R.drawable.folder);
         folderImage.setPadding(5, 5, 5, 5);
-        // 4 is View.INVISIBLE rather than GONE, so file names line up with folder names. A null
+        // INVISIBLE rather than GONE, so file names line up with folder names. A null
         // isFolder throws NullPointerException here when it is unboxed.
-        if(isFolder == false) folderImage.setVisibility(4); //領域は残したまま非表示にする
+        if(isFolder == false) folderImage.setVisibility(View.INVISIBLE); //領域は残したまま非表示にする
         //フォルダ名
         textLayout = new LinearLayout(context);
         textLayout.setOrientation(LinearLayout.VERTICAL);

@@ -2,6 +2,7 @@ package com.calsano;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
@@ -93,7 +94,7 @@ public class PencilBoxView extends View {
                 canvas.drawColor(context.backgroundColor);
             }
             Paint paint = new Paint();
-            paint.setColor(0xFF000000); // задаем цвет         
+            paint.setColor(Color.BLACK); // задаем цвет         
             if (zoomAllMode || animationMode) {
                 // Fit-to-view bar. When the picture is relatively wider than the view it fills the
                 // width, and black covers the area below its fitted height. For example, 800x600
