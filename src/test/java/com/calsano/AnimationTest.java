@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Jobs 26 to 34: the animation tools. */
+/** The animation tools. */
 @RunWith(RobolectricTestRunner.class)
 public class AnimationTest {
 

@@ -29,7 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-/** Jobs 16 to 25: the file menu, the file browser and the file work they hand to CalsaNo. */
+/** The file menu, the file browser and the file work they hand to CalsaNo. */
 @RunWith(RobolectricTestRunner.class)
 public class FileMenuTest {
 

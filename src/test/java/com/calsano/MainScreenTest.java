@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileWriter;
 
-/** Jobs 1 to 15 of the main screen, from the app's start. */
+/** The main screen, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
